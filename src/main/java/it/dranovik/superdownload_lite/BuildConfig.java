@@ -1,0 +1,5 @@
+package it.dranovik.superdownload_lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
