@@ -61,10 +61,11 @@ class Host {
 
 	/** Delivers intents, the device's clock following the real one, until done is true or millis pass. */
 	boolean runUntil(BooleanSupplier done, long millis, Runnable eachStep) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
+		long last = System.currentTimeMillis(), end = last + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - last));
-			last += System.currentTimeMillis() - last;
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			deliver();
 			if (eachStep != null)
 				eachStep.run();
