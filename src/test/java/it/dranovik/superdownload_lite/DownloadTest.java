@@ -119,13 +119,19 @@ public class DownloadTest {
 		assertArrayEquals(server.body, saved("file (1).bin"));
 	}
 
-	@Test
-	public void pauseResumeThenFinishedChoices() throws Exception {
+	/** Starts a slow download, picks a choice while it is downloading, waits for its threads to end. */
+	private MainActivity downloadingThenChoose(int which) throws Exception {
 		server.delay = 15;
 		MainActivity activity = view(url);
 		host.runUntil(() -> MainActivity.status == 1, 30000, null);
-		choose(activity, 1);
+		choose(activity, which);
 		host.runUntil(() -> MainActivity.nthread == 0, 30000, null);
+		return activity;
+	}
+
+	@Test
+	public void pauseResumeThenFinishedChoices() throws Exception {
+		MainActivity activity = downloadingThenChoose(1);
 		assertEquals("Paused", status());
 		assertEquals("Download paused", notification(0).tickerText);
 		choose(activity, 1);
@@ -147,11 +153,7 @@ public class DownloadTest {
 
 	@Test
 	public void stopThenRestartAfterAFailure() throws Exception {
-		server.delay = 15;
-		MainActivity activity = view(url);
-		host.runUntil(() -> MainActivity.status == 1, 30000, null);
-		choose(activity, 0);
-		host.runUntil(() -> MainActivity.nthread == 0, 30000, null);
+		MainActivity activity = downloadingThenChoose(0);
 		assertEquals("Stopped", status());
 		assertFalse(temp().exists());
 
