@@ -21,40 +21,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** J2 to J4, J6, J9 to J11 and J13: downloads from a server on this machine that honours Range. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	RangeServer server;
-	Host host;
-	File dir;
-	String url;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new RangeServer();
-		dir = tmp.newFolder("Download");
-		host = new Host(dir, 1L << 30);
-		url = server.url("file.bin");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.runUntil(() -> MainActivity.nthread <= 0, 10000, null);
-		server.stop();
-	}
-
+public class DownloadTest extends AppTest {
 	private MainActivity view(String link) {
 		return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 	}

@@ -13,37 +13,19 @@ import android.view.Menu;
 import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** J1 start, J5 details, J7 settings, J8 history. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	RangeServer server;
-	Host host;
+public class ScreenTest extends AppTest {
 	MainActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new RangeServer();
-		host = new Host(tmp.newFolder("Download"), 1L << 30);
+	public void launch() {
 		activity = host.launch(new Intent(Intent.ACTION_MAIN));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.runUntil(() -> MainActivity.nthread <= 0, 10000, null);
-		server.stop();
 	}
 
 	@Test
