@@ -62,6 +62,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRouteParams;
@@ -209,7 +210,7 @@ public class MainActivity extends Activity {
 					progressUpdate(true);
 
 					if (show_notification && notification != null)
-						startForeground(0, notification);
+						startForeground(1, notification);
 					int nsegment = getSegment();
 					Segment tmpSegment = segments.get(nsegment);
 					getUrl(tmpService, url, false, tmpSegment.start, tmpSegment.end, nsegment);
@@ -240,7 +241,8 @@ public class MainActivity extends Activity {
 				progressUpdate(true);
 
 				if (status == 0) {
-					MainActivity.notificationManager.cancel(0);
+					stopForeground(false);
+					MainActivity.notificationManager.cancel(1);
 					return START_NOT_STICKY;
 				}
 
@@ -286,14 +288,19 @@ public class MainActivity extends Activity {
 						Log.e(MainActivity.TAG_LOG, "Not enough free space");
 						MainActivity.status = 7;
 					}
+					if (MainActivity.size_total == 0 && status != 0 && end >= buffer_size - 1) {
+						Log.e(MainActivity.TAG_LOG, "No file size");
+						MainActivity.status = 5;
+					}
 				}
 
 				if (status == 0 || status == 5 || status == 7) {
 					Log.d(MainActivity.TAG_LOG, status == 0 ? "Stopped!" : "Failed!");
+					stopForeground(false);
 					progressUpdate(true);
 
 					if (status == 0)
-						MainActivity.notificationManager.cancel(0);
+						MainActivity.notificationManager.cancel(1);
 
 					DeleteTemp(temp_file_dir);
 					return START_NOT_STICKY;
@@ -323,6 +330,7 @@ public class MainActivity extends Activity {
 					fails++;
 					if (fails > MAX_FAILS) {
 						status = 5;
+						stopForeground(false);
 						progressUpdate(true);
 						return START_NOT_STICKY;
 					}
@@ -399,10 +407,12 @@ public class MainActivity extends Activity {
 			}
 
 			if (intent.getAction().equals(".ACTION_FINISHED")) {
-				status = 2;
+				if (status != 5)
+					status = 2;
+				stopForeground(false);
 				progressUpdate(true);
 
-				if (dmanager != null) {
+				if (dmanager != null && status == 2) {
 					Log.d(MainActivity.TAG_LOG, "Sending to download manager: " + file_down);
 					try {
 						MainActivity.dmanager.addCompletedDownload(file_name, file_name, true, mime_type, file_down, size_total, false);
@@ -502,6 +512,7 @@ public class MainActivity extends Activity {
 					out = new BufferedOutputStream(new FileOutputStream(file_down));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					status = 5;
 				}
 				if (out != null) {
 					int count = 0;
@@ -517,6 +528,8 @@ public class MainActivity extends Activity {
 							in = new BufferedInputStream(new FileInputStream(temp_file_dir + "/" + tmpSegment.start));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							status = 5;
+							break;
 						}
 
 						try {
@@ -524,12 +537,16 @@ public class MainActivity extends Activity {
 							in.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							status = 5;
+							break;
 						}
 
 						try {
 							out.write(buffer, 0, count);
 						} catch (IOException e) {
 							e.printStackTrace();
+							status = 5;
+							break;
 						}
 					}
 
@@ -537,9 +554,13 @@ public class MainActivity extends Activity {
 						out.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						status = 5;
 					}
 
-					DeleteTemp(temp_file_dir);
+					if (status == 5)
+						new File(file_down).delete();
+					else
+						DeleteTemp(temp_file_dir);
 				}
 
 				Intent nintent = new Intent(context, GetService.class);
@@ -592,6 +613,7 @@ public class MainActivity extends Activity {
 							out = new BufferedOutputStream(new FileOutputStream(temp_file_dir + "/" + start));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							status = 5;
 						}
 						if (out != null) {
 							try {
@@ -599,6 +621,11 @@ public class MainActivity extends Activity {
 								out.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								status = 5;
+								try {
+									out.close();
+								} catch (IOException e2) {
+								}
 							}
 						}
 					}
@@ -622,6 +649,8 @@ public class MainActivity extends Activity {
 
 			if (is == null) {
 				Log.e(MainActivity.TAG_LOG, "Could not connect");
+				if (size_total == 0 && status != 0)
+					status = 5;
 				return new byte[0];
 			} else {
 				byte bytes[] = new byte[(int) (end - start) + 1];
@@ -705,7 +734,7 @@ public class MainActivity extends Activity {
 						String value = he.getValue();
 						int pos = value.lastIndexOf('=');
 						if (pos != -1) {
-							file_name = value.substring(pos + 1);
+							file_name = value.substring(pos + 1).replace("\"", "");
 							Log.d(MainActivity.TAG_LOG, "Got file name from header: " + file_name);
 						}
 					}
@@ -720,6 +749,8 @@ public class MainActivity extends Activity {
 				if (size_total >= max_size) {
 					Log.e(MainActivity.TAG_LOG, "Size is bigger than maximum of " + max_size);
 					content = null;
+				} else if (response.getStatusLine().getStatusCode() != (start > 0 ? HttpStatus.SC_PARTIAL_CONTENT : HttpStatus.SC_OK)) {
+					Log.e(MainActivity.TAG_LOG, "Unexpected answer: " + response.getStatusLine());
 				} else {
 					content = response.getEntity().getContent();
 				}
@@ -1011,7 +1042,7 @@ public class MainActivity extends Activity {
 
 	public void clear() {
 		progressVisibility(false);
-		notificationManager.cancel(0);
+		notificationManager.cancel(1);
 	}
 
 	public void expandClicked(View v) {
@@ -1346,7 +1377,7 @@ public class MainActivity extends Activity {
 		if (fdir != null) {
 			File[] files = fdir.listFiles();
 
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				File file = files[i];
 				Long segmentFrom = Long.valueOf(file.getName());
 				Log.d(MainActivity.TAG_LOG, "New segment: starts at " + segmentFrom);
@@ -1506,7 +1537,7 @@ public class MainActivity extends Activity {
 
 		if (forceNotification && notificationManager != null) {
 			if (!show_notification)
-				notificationManager.cancel(0);
+				notificationManager.cancel(1);
 			else {
 				notification.contentView.setTextViewText(R.id.notification_progress_text, progressMessage);
 				notification.contentView.setTextColor(R.id.notification_progress_text, statusColor[status]);
@@ -1533,7 +1564,7 @@ public class MainActivity extends Activity {
 						notification.tickerText = "Download paused";
 					}
 				}
-				notificationManager.notify(0, notification);
+				notificationManager.notify(1, notification);
 			}
 		}
 	}

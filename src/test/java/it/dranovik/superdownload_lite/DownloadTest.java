@@ -3,6 +3,7 @@ package it.dranovik.superdownload_lite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,9 +62,60 @@ public class DownloadTest extends AppTest {
 		assertEquals("Finished", status());
 		assertArrayEquals(server.body, saved("file.bin"));
 		assertTrue(server.ranges.contains("bytes=1048576-2097151"));
-		assertEquals("Download finished!", notification(0).tickerText);
+		assertEquals("Download finished!", notification(1).tickerText);
 		DownloadManager dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getCompletedDownloadsCount());
+	}
+
+	@Test
+	public void serverNameIsSavedUnquotedOrFailsWhenItCannotBe() throws Exception {
+		server.disposition = "attachment; filename=\"report.bin\"";
+		MainActivity activity = view(url);
+		assertTrue(host.runUntil(Host::ended, 30000, null));
+		assertArrayEquals(server.body, saved("report.bin"));
+		server.disposition = "attachment; filename=" + "r".repeat(300) + ".bin";
+		choose(activity, 1);
+		assertTrue(host.runUntil(Host::ended, 30000, null));
+		assertEquals("Failed", status());
+		assertTrue(temp().exists());
+		DownloadManager dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(dm).getCompletedDownloadsCount());
+	}
+
+	/** Runs the link to its end, then again once ready is run, and tells that both failed and saved nothing. */
+	private void failsTwice(Runnable ready) throws Exception {
+		MainActivity activity = view(url);
+		assertTrue(host.runUntil(Host::ended, 30000, null));
+		assertEquals("Failed", status());
+		host.runUntil(() -> MainActivity.nthread <= 0, 10000, null);
+		ready.run();
+		choose(activity, 0);
+		assertTrue(host.runUntil(Host::ended, 30000, null));
+		assertEquals("Failed", status());
+		assertFalse(new File(dir, "file.bin").exists());
+	}
+
+	@Test
+	public void serverIgnoringRangesOrAnsweringAnErrorFails() throws Exception {
+		server.answer = 200;
+		failsTwice(() -> {
+			server.answer = 404;
+			server.body = new byte[100];
+		});
+	}
+
+	@Test
+	public void unknownSizeOrNoServerFails() throws Exception {
+		server.advertised = -1;
+		failsTwice(server::stop);
+	}
+
+	@Test
+	public void linkTooLongForATempFolderFailsAtItsFirstRange() throws Exception {
+		view(url + "?" + "a".repeat(300));
+		assertTrue(host.runUntil(Host::ended, 30000, null));
+		assertEquals("Failed", status());
+		assertEquals(1, server.ranges.size());
 	}
 
 	@Test
@@ -105,7 +157,7 @@ public class DownloadTest extends AppTest {
 	public void pauseResumeThenFinishedChoices() throws Exception {
 		MainActivity activity = downloadingThenChoose(1);
 		assertEquals("Paused", status());
-		assertEquals("Download paused", notification(0).tickerText);
+		assertEquals("Download paused", notification(1).tickerText);
 		choose(activity, 1);
 		assertTrue(host.runUntil(Host::ended, 60000, null));
 		assertArrayEquals(server.body, saved("file.bin"));
@@ -120,7 +172,7 @@ public class DownloadTest extends AppTest {
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		choose(activity, 3);
 		assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-		assertNull(notification(0));
+		assertNull(notification(1));
 	}
 
 	@Test
@@ -160,6 +212,16 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void savedRangeLostBeforeJoiningFails() throws Exception {
+		savePartial();
+		view("");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(Host::ended, 30000, () -> new File(temp(), "1048576").delete()));
+		assertEquals("Failed", status());
+		assertFalse(new File(dir, "file.bin").exists());
+	}
+
+	@Test
 	public void partialFoundIsDeletedOnNo() throws Exception {
 		savePartial();
 		view("");
@@ -175,10 +237,12 @@ public class DownloadTest extends AppTest {
 		view(url);
 		host.deliver();
 		Notification n = MainActivity.notification;
-		assertEquals("Download started!", notification(0).tickerText);
+		assertEquals("Download started!", notification(1).tickerText);
+		assertNotEquals(0, shadowOf(host.service).getLastForegroundNotificationId());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(host.runUntil(Host::ended, 60000, null));
 		assertEquals("Download finished!", n.tickerText);
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 		View shown = n.contentView.apply(host.app, null);
 		assertEquals("Finished: file.bin", ((TextView) shown.findViewById(R.id.notification_progress_text)).getText().toString());
 	}
@@ -189,7 +253,7 @@ public class DownloadTest extends AppTest {
 		view(url);
 		assertTrue(host.runUntil(Host::ended, 30000, null));
 		assertEquals("Finished", status());
-		assertNull(notification(0));
+		assertNull(notification(1));
 	}
 
 	@Test
@@ -210,7 +274,7 @@ public class DownloadTest extends AppTest {
 		view(url);
 		assertTrue(host.runUntil(Host::ended, 30000, null));
 		assertEquals("Not enough free space", status());
-		assertEquals("Download failed!", notification(0).tickerText);
+		assertEquals("Download failed!", notification(1).tickerText);
 		assertFalse(temp().exists());
 		assertFalse(new File(dir, "file.bin").exists());
 	}
