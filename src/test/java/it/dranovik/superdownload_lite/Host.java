@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,9 +77,9 @@ class Host {
 		return done.getAsBoolean();
 	}
 
-	/** Finished, Failed, Invalid URL or Not enough free space. */
+	/** The screen shows Finished, Failed, Invalid URL or Not enough free space (a thread may fail first, the screen after). */
 	static boolean ended() {
-		int s = MainActivity.status;
-		return s == 2 || s == 5 || s == 6 || s == 7;
+		String shown = MainActivity.text_status.getText().toString();
+		return Arrays.asList("Finished", "Failed", "Invalid URL", "Not enough free space").contains(shown);
 	}
 }
