@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** J2 to J4, J6, J9 to J11 and J13: downloads from a server on this machine that honours Range. */
@@ -42,6 +43,10 @@ public class DownloadTest extends AppTest {
 
 	private Notification notification(int id) {
 		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	private ShadowDownloadManager downloads() {
+		return shadowOf((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE));
 	}
 
 	private File temp() {
@@ -63,8 +68,7 @@ public class DownloadTest extends AppTest {
 		assertArrayEquals(server.body, saved("file.bin"));
 		assertTrue(server.ranges.contains("bytes=1048576-2097151"));
 		assertEquals("Download finished!", notification(1).tickerText);
-		DownloadManager dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals(1, shadowOf(dm).getCompletedDownloadsCount());
+		assertEquals(1, downloads().getCompletedDownloadsCount());
 	}
 
 	@Test
@@ -78,8 +82,7 @@ public class DownloadTest extends AppTest {
 		assertTrue(host.runUntil(Host::ended, 30000, null));
 		assertEquals("Failed", status());
 		assertTrue(temp().exists());
-		DownloadManager dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals(1, shadowOf(dm).getCompletedDownloadsCount());
+		assertEquals(1, downloads().getCompletedDownloadsCount());
 	}
 
 	/** Runs the link to its end, then again once ready is run, and tells that both failed and saved nothing. */
@@ -168,8 +171,7 @@ public class DownloadTest extends AppTest {
 		assertEquals(Uri.fromFile(new File(dir, "file.bin")), open.getData());
 		assertEquals("application/octet-stream", open.getType());
 		choose(activity, 2);
-		DownloadManager dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals(1, shadowOf(dm).getRequestCount());
+		assertEquals(1, downloads().getRequestCount());
 		choose(activity, 3);
 		assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 		assertNull(notification(1));
