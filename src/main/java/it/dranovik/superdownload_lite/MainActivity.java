@@ -830,12 +830,7 @@ public class MainActivity extends Activity {
 			MainActivity.notification = new Notification(R.drawable.icon, "", when);
 			MainActivity.notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			MainActivity.notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
-			Intent notificationIntent;
-			try {
-				notificationIntent = new Intent(this, Class.forName("it.dranovik.superdownload_lite.MainActivity"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			Intent notificationIntent = new Intent(this, MainActivity.class);
 			MainActivity.notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		if (MainActivity.notificationManager == null)
@@ -930,12 +925,7 @@ public class MainActivity extends Activity {
 			return true;
 
 		case R.id.menu_settings:
-			Intent intent;
-			try {
-				intent = new Intent(this, Class.forName("it.dranovik.superdownload_lite.Preferences"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			Intent intent = new Intent(this, Preferences.class);
 			startActivity(intent);
 			listener = new PreferenceChangeListener(this);
 			mPrefs.registerOnSharedPreferenceChangeListener(listener);
@@ -986,16 +976,10 @@ public class MainActivity extends Activity {
 				File fdirtmp = new File(temp_dir);
 				fdirtmp.mkdir();
 
-				Intent intent;
-
-				try {
-					intent = new Intent(context, Class.forName("it.dranovik.superdownload_lite.MainActivity$GetService"));
-					intent.setAction(".ACTION_START");
-					intent.putExtra("url", newurl);
-					context.startService(intent);
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
+				Intent intent = new Intent(context, GetService.class);
+				intent.setAction(".ACTION_START");
+				intent.putExtra("url", newurl);
+				context.startService(intent);
 			}
 		}
 	}
@@ -1103,15 +1087,10 @@ public class MainActivity extends Activity {
 				} else {
 					status = 1;
 				}
-				Intent intent;
-				try {
-					intent = new Intent(context, Class.forName("it.dranovik.superdownload_lite.MainActivity$GetService"));
-					intent.setAction(".ACTION_RESUME");
-					intent.putExtra("url", url_orig);
-					activity.startService(intent);
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
+				Intent intent = new Intent(context, GetService.class);
+				intent.setAction(".ACTION_RESUME");
+				intent.putExtra("url", url_orig);
+				activity.startService(intent);
 			} else {
 				if (which == 0) {
 					activity.Restart(context, url_orig);
