@@ -175,8 +175,6 @@ public class MainActivity extends Activity {
 				if (status != 0 && status != 2 && status != 5 && status != 6 && status != 7)
 					return START_NOT_STICKY;
 
-				final GetService tmpService = this;
-
 				MainActivity.time_start = SystemClock.elapsedRealtime();
 				Uri uri = Uri.parse(url);
 				if (uri.getScheme() == null || uri.getHost() == null) {
@@ -213,7 +211,7 @@ public class MainActivity extends Activity {
 						startForeground(1, notification);
 					int nsegment = getSegment();
 					Segment tmpSegment = segments.get(nsegment);
-					getUrl(tmpService, url, false, tmpSegment.start, tmpSegment.end, nsegment);
+					getUrl(this, url, false, tmpSegment.start, tmpSegment.end, nsegment);
 					nthread = 1;
 					nthread_mobile = 0;
 				}
@@ -567,7 +565,7 @@ public class MainActivity extends Activity {
 				nintent.setAction(".ACTION_FINISHED");
 				nintent.putExtra("url", url);
 				context.startService(nintent);
-			};
+			}
 		}
 
 		private static void getUrl(Context context, String url, boolean mobile, long start, long end, int ns) {
@@ -641,7 +639,7 @@ public class MainActivity extends Activity {
 				nintent.putExtra("end", start + new_string.length - 1);
 				nintent.putExtra("mobile", mobile);
 				context.startService(nintent);
-			};
+			}
 		}
 
 		private static byte[] getStringFromUrl(Context context, String pUrl, long start, long end, int segment, boolean mobile) {
@@ -802,8 +800,8 @@ public class MainActivity extends Activity {
 		if (!lite)
 			max_size = Long.MAX_VALUE;
 
-		progress = (View) findViewById(R.id.progress);
-		no_files = (View) findViewById(R.id.no_files);
+		progress = findViewById(R.id.progress);
+		no_files = findViewById(R.id.no_files);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		text_status = (TextView) findViewById(R.id.text_status);
 		text_filename = (TextView) findViewById(R.id.text_filename);
@@ -812,9 +810,9 @@ public class MainActivity extends Activity {
 		text_speed = (TextView) findViewById(R.id.text_speed);
 		text_threads = (TextView) findViewById(R.id.text_threads);
 		text_dual_mode = (TextView) findViewById(R.id.text_dual_mode);
-		row_time = (View) findViewById(R.id.row_time);
-		row_threads = (View) findViewById(R.id.row_threads);
-		row_dual_mode = (View) findViewById(R.id.row_dual_mode);
+		row_time = findViewById(R.id.row_time);
+		row_threads = findViewById(R.id.row_threads);
+		row_dual_mode = findViewById(R.id.row_dual_mode);
 		text_expand = (TextView) findViewById(R.id.text_expand);
 		ImageView image_bg = (ImageView) findViewById(R.id.image_bg);
 		image_bg.setAlpha(65);
@@ -836,7 +834,7 @@ public class MainActivity extends Activity {
 		if (MainActivity.notificationManager == null)
 			MainActivity.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (!FROYO)
-			MainActivity.dmanager = (DownloadManager) (getSystemService(DOWNLOAD_SERVICE));
+			MainActivity.dmanager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		if (!FROYO && receiver == null) {
 			receiver = new NotificationClickReceiver(this);
 			this.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
@@ -1358,10 +1356,10 @@ public class MainActivity extends Activity {
 
 			for (int i = 0; files != null && i < files.length; i++) {
 				File file = files[i];
-				Long segmentFrom = Long.valueOf(file.getName());
+				long segmentFrom = Long.parseLong(file.getName());
 				Log.d(MainActivity.TAG_LOG, "New segment: starts at " + segmentFrom);
 				if (segmentFrom != 0) {
-					Long segmentSize = new Long(file.length());
+					long segmentSize = file.length();
 					Log.d(MainActivity.TAG_LOG, "size: " + segmentSize);
 					Segment tmpSegment = new Segment(segmentFrom, segmentFrom + segmentSize - 1);
 					tmpSegment.done = true;
