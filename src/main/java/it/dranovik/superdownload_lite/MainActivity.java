@@ -762,32 +762,20 @@ public class MainActivity extends Activity {
 	}
 
 	class NotificationClickReceiver extends BroadcastReceiver {
-		private final MainActivity activity;
-
-		NotificationClickReceiver(MainActivity a) {
-			activity = a;
-		}
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
 			if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
-				activity.showHistory(context);
+				showHistory(context);
 			}
 		}
 	}
 
 	class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
-		private final MainActivity activity;
-
-		PreferenceChangeListener(MainActivity a) {
-			activity = a;
-		}
-
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sp, final String key) {
-			activity.ReadPreferences();
+			ReadPreferences();
 		}
 	}
 
@@ -836,7 +824,7 @@ public class MainActivity extends Activity {
 		if (!FROYO)
 			MainActivity.dmanager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		if (!FROYO && receiver == null) {
-			receiver = new NotificationClickReceiver(this);
+			receiver = new NotificationClickReceiver();
 			this.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		}
 	}
@@ -925,7 +913,7 @@ public class MainActivity extends Activity {
 		case R.id.menu_settings:
 			Intent intent = new Intent(this, Preferences.class);
 			startActivity(intent);
-			listener = new PreferenceChangeListener(this);
+			listener = new PreferenceChangeListener();
 			mPrefs.registerOnSharedPreferenceChangeListener(listener);
 			return true;
 
@@ -937,10 +925,8 @@ public class MainActivity extends Activity {
 	class AddUrlListener implements DialogInterface.OnClickListener {
 		private final View layout;
 		private final Context context;
-		private final MainActivity activity;
 
 		AddUrlListener(View l, Context c) {
-			activity = MainActivity.this;
 			layout = l;
 			context = c;
 		}
@@ -949,8 +935,8 @@ public class MainActivity extends Activity {
 		public void onClick(DialogInterface dialog, int id) {
 			final EditText edit_url = (EditText) layout.findViewById(R.id.edit_url);
 			final String newurl = edit_url.getText().toString().trim();
-			activity.Restart(context, newurl);
-			activity.setResult(RESULT_OK);
+			Restart(context, newurl);
+			setResult(RESULT_OK);
 		}
 	}
 
@@ -1043,17 +1029,15 @@ public class MainActivity extends Activity {
 
 	class ProgressChoiceListener implements DialogInterface.OnClickListener {
 		private final Context context;
-		private final MainActivity activity;
 
 		ProgressChoiceListener(Context c) {
 			context = c;
-			activity = MainActivity.this;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			activity.setResult(RESULT_OK);
+			setResult(RESULT_OK);
 
 			if (status == 2) {
 				if (which == 0) {
@@ -1067,11 +1051,11 @@ public class MainActivity extends Activity {
 					intent.setDataAndType(data, mime_type);
 					context.startActivity(Intent.createChooser(intent, ""));
 				} else if (which == 1) {
-					activity.Restart(context, url_orig);
+					Restart(context, url_orig);
 				} else if (which == 2) {
-					activity.SendToAndroidDownloader(context, url_orig);
+					SendToAndroidDownloader(context, url_orig);
 				} else {
-					activity.clear();
+					clear();
 				}
 			} else if (status == 1 || status == 3 || status == 4) {
 				if (which == 0) {
@@ -1088,14 +1072,14 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent(context, GetService.class);
 				intent.setAction(".ACTION_RESUME");
 				intent.putExtra("url", url_orig);
-				activity.startService(intent);
+				startService(intent);
 			} else {
 				if (which == 0) {
-					activity.Restart(context, url_orig);
+					Restart(context, url_orig);
 				} else if (which == 1) {
-					activity.SendToAndroidDownloader(context, url_orig);
+					SendToAndroidDownloader(context, url_orig);
 				} else {
-					activity.clear();
+					clear();
 				}
 			}
 		}
@@ -1389,17 +1373,15 @@ public class MainActivity extends Activity {
 	class RestartPartialListener implements DialogInterface.OnClickListener {
 		private final String fname;
 		private final Context context;
-		private final MainActivity activity;
 
 		RestartPartialListener(Context c, String f) {
 			context = c;
 			fname = f;
-			activity = MainActivity.this;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			activity.Restart(context, fname);
+			Restart(context, fname);
 			dialog.cancel();
 		}
 	}
