@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J2 to J4, J6, J9 to J11 and J13: downloads from a server on this machine that honours Range. */
+/** Downloads, their control, resume, notification and lite limit, from a server on this machine that honours Range. */
 public class DownloadTest extends AppTest {
 	private MainActivity view(String link) {
 		return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

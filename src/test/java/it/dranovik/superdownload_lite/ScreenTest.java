@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J1 start, J5 details, J7 settings, J8 history. */
+/** The start screen, its details, settings and history. */
 public class ScreenTest extends AppTest {
 	MainActivity activity;
 
